@@ -40,8 +40,8 @@ public class BlueToothService extends Service{
 	 private static final String TAG = "NormalService";
 	 InputStream in;
 	 PrintStream out;
-	 byte[] info = new byte[1024];
-	 int bytescount;
+	 volatile byte[] info = new byte[1024];
+	 volatile int bytescount;
 	 BluetoothSocket socket;
 	 private TextView button;
 	private String x;
@@ -1194,9 +1194,11 @@ public class BlueToothService extends Service{
 			        		strinfo=strinfo.substring(strinfo.indexOf(",")+1);
 			        		app.strFreeSpeed=strinfo.substring(0, strinfo.indexOf(","));
 			        		strinfo=strinfo.substring(strinfo.indexOf(",")+1);
-			        		app.strLaserLowPower=strinfo.substring(0, strinfo.indexOf(",")-1);
+			        		app.strLaserLowPower=strinfo.substring(0, strinfo.indexOf(","));
 			        		strinfo=strinfo.substring(strinfo.indexOf(",")+1);
-			        		app.strAxisDirectionMask=strinfo.substring(0, strinfo.length());
+			        		app.strAxisDirectionMask=strinfo.substring(0, strinfo.indexOf(","));
+			        		strinfo=strinfo.substring(strinfo.indexOf(",")+1);
+			        		app.strRotationStep=strinfo.substring(0, strinfo.length());
 			        		
 							app.bolCanSendData = true;
 							bytescount=0;
@@ -1702,7 +1704,7 @@ public class BlueToothService extends Service{
 		Timer mTimerMin = null;
 		private TimerTask mTimerMinTask = null;
 		
-		int intOutTime=0;
+		volatile int intOutTime=0;
 		int intOutTimeTimes=0;
 		private Handler handler = new Handler() {
 	        @Override

@@ -68,14 +68,14 @@ public class MainApplication extends Application {
 	public int dpi=10;
 	public boolean isRollingRotation=false;
 	private static MainApplication instance = null;
-	public boolean bolCanSendData=true;
+	public volatile boolean bolCanSendData=true;
 	public int  LaserPower=100;
 	public int  LaserSpeed=7000;
-	public boolean SendSpeedPower=false; 
+	public volatile boolean SendSpeedPower=false; 
 	public boolean isDraw=false;
-	public boolean isPausle=false;
-	public boolean isStop=false;
-	public boolean canSendGoon=false;	
+	public volatile boolean isPausle=false;
+	public volatile boolean isStop=false;
+	public volatile boolean canSendGoon=false;	
 
 	@Override
 	public void onCreate() {

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import engraver.EngraverMachine;
 import engraver.ShadowEngraverDevice;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -31,6 +36,25 @@ class AndroidHost {
 		shadowOf(device).setName("EasyEngrave");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
 		return machine;
+	}
+
+	/** Records the count of each broadcast that the service sends from now on. */
+	static List<Integer> counts() {
+		List<Integer> counts = new ArrayList<>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				counts.add(intent.getIntExtra("count", -1));
+			}
+		}, new IntentFilter(".Service.BlueToothService"));
+		return counts;
+	}
+
+	/** Starts the service with the given data, as the app's screens do, and runs it. */
+	void send(String data) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(app, BlueToothService.class).putExtra("data", data));
+		run();
 	}
 
 	/** Launches the app as the launcher does and follows it to the screen that it opens. */
