@@ -43,7 +43,7 @@ public class EngraverMachine {
 		answering = on;
 	}
 
-	public synchronized List<String> commands() {
+	public List<String> commands() {
 		synchronized (commands) {
 			return new ArrayList<>(commands);
 		}

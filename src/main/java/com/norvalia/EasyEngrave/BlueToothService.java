@@ -593,6 +593,7 @@ public class BlueToothService extends Service{
 				if (SendData("E24")) {
 					
 							//绘图完毕
+							app.isDraw=false;
 							Intent intentstatus = new Intent();
 							
 							intentstatus.putExtra("count", 7);

@@ -84,6 +84,10 @@ class AndroidHost {
 		}
 	}
 
+	BlueToothService service() {
+		return service;
+	}
+
 	/** Hands the recorded service intents to the one service, then delivers the broadcasts. */
 	void run() {
 		Intent intent;
