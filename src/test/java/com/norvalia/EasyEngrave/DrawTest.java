@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import engraver.EngraverMachine;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -99,6 +102,26 @@ public class DrawTest {
 	private String notification(String key) {
 		Notification notification = shadowOf(host.service()).getLastForegroundNotification();
 		return notification == null ? null : notification.extras.getCharSequence(key).toString();
+	}
+
+	/** Records each text that the view shows from now on. */
+	private List<String> texts(int id) {
+		List<String> texts = new ArrayList<>();
+		((TextView) draw.findViewById(id)).addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				texts.add(s.toString());
+			}
+		});
+		return texts;
 	}
 
 	private static int[] pixels(Bitmap bitmap) {
@@ -205,12 +228,13 @@ public class DrawTest {
 	public void engravingSendsThePictureAndFollowsTheJobToTheEnd() {
 		drawPicture(2, 60, 130, 5, 5, 30, 120);
 
+		List<String> shown = texts(R.id.begin_draw);
+
 		tap(R.id.begin_draw);
-		assertEquals("停止雕刻", text(R.id.begin_draw));
 		await(() -> "雕刻完成".equals(notification(Notification.EXTRA_TITLE)));
 		await(() -> counts.contains(4));
 
-		assertEquals("开始雕刻", text(R.id.begin_draw));
+		assertEquals(Arrays.asList("停止雕刻", "开始雕刻"), shown);
 		assertEquals(Arrays.asList(5, 4), counts);
 		assertFalse(app.isDraw);
 		assertEquals("100%", notification(Notification.EXTRA_TEXT));
@@ -287,11 +311,13 @@ public class DrawTest {
 			List<byte[]> packages = new ArrayList<>(machine.packages);
 			counts.clear();
 
+			List<String> shown = texts(R.id.senddata);
+
 			tap(R.id.senddata);
-			assertEquals("正在下传，请勿动", text(R.id.senddata));
 			await(() -> counts.contains(7));
 
-			assertEquals("下传数据", text(R.id.senddata));
+			// Each tap registers one more receiver, and each receiver sets the text
+			assertEquals(Arrays.asList("正在下传，请勿动", "下传数据"), new ArrayList<>(new LinkedHashSet<>(shown)));
 			String e20 = "E20," + dpi[0] + "," + dpi[0] + "," + 6 * dpi[0] + "," + 4 * dpi[0];
 			List<String> commands = machine.commands();
 			assertEquals(Arrays.asList("E23", "S100", "F7000", "E06,0", "E04," + dpi[1], e20, "E22", "E24"),
@@ -299,9 +325,12 @@ public class DrawTest {
 			assertPackagesHoldThePicture(machine.packages.subList(packages.size(), machine.packages.size()), e20);
 		}
 
+		List<String> shown = texts(R.id.begin_draw);
 		tap(R.id.begin_draw);
-		assertEquals("停止雕刻", text(R.id.begin_draw));
 		await(() -> counts.contains(4));
-		assertTrue(machine.commands().contains("E20,20,20,120,80"));
+		assertEquals(Arrays.asList("停止雕刻", "开始雕刻"), new ArrayList<>(new LinkedHashSet<>(shown)));
+		List<String> commands = machine.commands();
+		assertEquals(Arrays.asList("S100", "F7000", "E06,0", "E20,20,20,120,80"),
+				commands.subList(commands.lastIndexOf("E24") + 1, commands.lastIndexOf("E24") + 5));
 	}
 }
