@@ -98,15 +98,20 @@ public class ControlTest {
 		assertEquals(0, machine.x);
 	}
 
+	/** Taps the button twice: on, in green with its on icon, then off, in black. */
+	private void assertSwitch(Activity screen, int id, String on, String onText, int onDrawable, String off,
+			String offText, int offDrawable) {
+		TextView button = screen.findViewById(id);
+		assertEquals(Arrays.asList(on), tap(screen, id));
+		assertButton(button, onText, onDrawable, R.color.green);
+		assertEquals(Arrays.asList(off), tap(screen, id));
+		assertButton(button, offText, offDrawable, R.color.black);
+	}
+
 	@Test
 	public void laserButtonSwitchesTheLaserOnAndOff() {
-		Activity control = open(R.id.home_button_machioncontrol);
-		TextView laser = control.findViewById(R.id.button_open_laser);
-
-		assertEquals(Arrays.asList("M03"), tap(control, R.id.button_open_laser));
-		assertButton(laser, "关激光", R.drawable.laser_open, R.color.green);
-		assertEquals(Arrays.asList("M05"), tap(control, R.id.button_open_laser));
-		assertButton(laser, "开激光", R.drawable.laser_close, R.color.black);
+		assertSwitch(open(R.id.home_button_machioncontrol), R.id.button_open_laser,
+				"M03", "关激光", R.drawable.laser_open, "M05", "开激光", R.drawable.laser_close);
 	}
 
 	@Test
@@ -114,12 +119,9 @@ public class ControlTest {
 		Activity control = open(R.id.home_button_machioncontrol);
 		assertEquals(Arrays.asList(), tap(control, R.id.button_FramLocation));
 		placePictures(app);
-		TextView frame = control.findViewById(R.id.button_FramLocation);
 
-		assertEquals(Arrays.asList("E00,20,10,100,110"), tap(control, R.id.button_FramLocation));
-		assertButton(frame, "结束框定位", R.drawable.fram_location, R.color.green);
-		assertEquals(Arrays.asList("E03"), tap(control, R.id.button_FramLocation));
-		assertButton(frame, "开始框定位", R.drawable.fram_location_cancel, R.color.black);
+		assertSwitch(control, R.id.button_FramLocation, "E00,20,10,100,110", "结束框定位", R.drawable.fram_location,
+				"E03", "开始框定位", R.drawable.fram_location_cancel);
 	}
 
 	@Test
@@ -127,12 +129,9 @@ public class ControlTest {
 		Activity control = open(R.id.home_button_machioncontrol);
 		assertEquals(Arrays.asList(), tap(control, R.id.button_center_location));
 		placePictures(app);
-		TextView center = control.findViewById(R.id.button_center_location);
 
-		assertEquals(Arrays.asList("E01,20,10,100,110"), tap(control, R.id.button_center_location));
-		assertButton(center, "结束中心点定位", R.drawable.center_location, R.color.green);
-		assertEquals(Arrays.asList("E03"), tap(control, R.id.button_center_location));
-		assertButton(center, "开始中心点定位", R.drawable.center_location_cancel, R.color.black);
+		assertSwitch(control, R.id.button_center_location, "E01,20,10,100,110", "结束中心点定位", R.drawable.center_location,
+				"E03", "开始中心点定位", R.drawable.center_location_cancel);
 	}
 
 	@Test
