@@ -191,16 +191,16 @@ public class EngraverMachine {
 					String.valueOf(x), String.valueOf(y), String.valueOf(z), "0", "0", "0", "0",
 					String.valueOf(progress()), freeSpeed, lowPower, axisMask, rotationStep).getBytes();
 		case "E10":
-			x -= Integer.parseInt(part[1]);
+			x -= length(part);
 			break;
 		case "E11":
-			x += Integer.parseInt(part[1]);
+			x += length(part);
 			break;
 		case "E12":
-			y += Integer.parseInt(part[1]);
+			y += length(part);
 			break;
 		case "E13":
-			y -= Integer.parseInt(part[1]);
+			y -= length(part);
 			break;
 		case "E05":
 			x = y = z = 0;
@@ -222,6 +222,15 @@ public class EngraverMachine {
 			break;
 		}
 		return "ok".getBytes();
+	}
+
+	/** A move's length: none where it is missing, empty or not an int. */
+	private static int length(String[] part) {
+		try {
+			return Integer.parseInt(part[1]);
+		} catch (RuntimeException e) {
+			return 0;
+		}
 	}
 
 	/** How far the announced job has got, 0 to 100: 100 once the closed job is done. */
