@@ -232,7 +232,7 @@ public class DrawTest {
 
 		tap(R.id.begin_draw);
 		await(() -> "雕刻完成".equals(notification(Notification.EXTRA_TITLE)));
-		await(() -> counts.contains(4));
+		await(() -> counts.contains(4) && shown.contains("开始雕刻"));
 
 		assertEquals(Arrays.asList("停止雕刻", "开始雕刻"), shown);
 		assertEquals(Arrays.asList(5, 4), counts);
@@ -314,7 +314,7 @@ public class DrawTest {
 			List<String> shown = texts(R.id.senddata);
 
 			tap(R.id.senddata);
-			await(() -> counts.contains(7));
+			await(() -> counts.contains(7) && shown.contains("下传数据"));
 
 			// Each tap registers one more receiver, and each receiver sets the text
 			assertEquals(Arrays.asList("正在下传，请勿动", "下传数据"), new ArrayList<>(new LinkedHashSet<>(shown)));
@@ -327,7 +327,7 @@ public class DrawTest {
 
 		List<String> shown = texts(R.id.begin_draw);
 		tap(R.id.begin_draw);
-		await(() -> counts.contains(4));
+		await(() -> counts.contains(4) && shown.contains("开始雕刻"));
 		assertEquals(Arrays.asList("停止雕刻", "开始雕刻"), new ArrayList<>(new LinkedHashSet<>(shown)));
 		List<String> commands = machine.commands();
 		assertEquals(Arrays.asList("S100", "F7000", "E06,0", "E20,20,20,120,80"),
