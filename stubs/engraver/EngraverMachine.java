@@ -3,7 +3,8 @@
  * device itself can't be had here. It answers each connection as the machine's firmware does,
  * in the app's framing (\r\n, payload, CRC-16 low byte then high byte, \r\n): the handshake,
  * the E32,0 status line, the E32,14 engraving progress, and ok for every other command and
- * picture package. It keeps what it received for tests to read, and can be switched off.
+ * picture package. It keeps what it received for tests to read, can be switched off and can drop
+ * its link.
  * ShadowEngraverDevice puts it at the other end of the socket that the app opens.
  */
 package engraver;
@@ -33,6 +34,7 @@ public class EngraverMachine {
 	public volatile int x, y, z;
 
 	private volatile boolean answering = true;
+	private volatile Thread link, dropped;
 	private final Random random = new Random();
 	private int jobPackages;
 	private int jobStart;
@@ -53,7 +55,14 @@ public class EngraverMachine {
 	public void connect(InputStream fromApp, OutputStream toApp) {
 		Thread thread = new Thread(() -> serve(fromApp, toApp), "engraver");
 		thread.setDaemon(true);
+		link = thread;
 		thread.start();
+	}
+
+	/** Drops the last connection, as a machine that is switched off does: its end goes dead. */
+	public void dropLink() {
+		dropped = link;
+		dropped.interrupt();
 	}
 
 	private void serve(InputStream fromApp, OutputStream toApp) {
@@ -65,6 +74,9 @@ public class EngraverMachine {
 			try {
 				n = fromApp.read(chunk);
 			} catch (IOException e) {
+				if (dropped == Thread.currentThread()) {
+					return;
+				}
 				// A pipe read fails while the thread that last wrote to it has ended: wait for
 				// the app's next writer.
 				pause();

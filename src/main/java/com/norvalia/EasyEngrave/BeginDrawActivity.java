@@ -183,6 +183,12 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        if (receiver != null) unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         Drawable drawable;
         boolean flag;
@@ -216,7 +222,8 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
                 // sending data.
                 intent.putExtra("data","1");
                 startService(intent);
-                // Each accepted click creates and registers a new MyReceiver instance.
+                // Each accepted click replaces the registered MyReceiver with a new one.
+                if (receiver != null) unregisterReceiver(receiver);
                 receiver = new MyReceiver();
                 IntentFilter filter = new IntentFilter();
                 // This action string has to match the one the service broadcasts, or MyReceiver
@@ -291,6 +298,7 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
                  Intent intent1=new Intent(this,BlueToothService.class);
                 intent1.putExtra("data","3");
                 startService(intent1);
+                if (receiver != null) unregisterReceiver(receiver);
                 receiver = new MyReceiver();
                 IntentFilter filter1 = new IntentFilter();
                 filter1.addAction(".Service.BlueToothService");
@@ -835,13 +843,13 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
                         pixels[i * width + j] = color;
                     } else {
                         //加
-                        if ((color1red + red) / 2 > 255) {
+                        if (color1red + red / 2 > 255) {
                             alpha = (color1 >> 24);
                             color = 0xFF;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;
 
                             pixels[i * width + j + 1] = color;
-                        } else if ((color1red + red) / 2 < 0) {
+                        } else if (color1red + red / 2 < 0) {
                             alpha = (color1 >> 24);
                             color = 0;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;
@@ -849,7 +857,7 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
                             pixels[i * width + j + 1] = color;
                         } else {
                             alpha = (color1 >> 24);
-                            color = (color1red + red) / 2;
+                            color = color1red + red / 2;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;
                             pixels[i * width + j + 1] = color;
                         }
@@ -911,20 +919,20 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
                     int color4 = pixels[(i + 1) * width + j - 1];//左下
                     int color4red = (color4 >> 16) & 0x0FF;
                     if (red > threshold) {
-                        if ((color1red - 126) > 255) {
+                        if ((color1red - (255 - red) / 2) > 255) {
                             alpha = (color1 >> 24);
                             color = 0xFF;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;
 
                             pixels[i * width + j + 1] = color;
-                        } else if ((color1red - 126) < 0) {
+                        } else if ((color1red - (255 - red) / 2) < 0) {
                             alpha = (color1 >> 24);
                             color = 0;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;
 
                             pixels[i * width + j + 1] = color;
                         } else {
-                            int t = color1red - 126;
+                            int t = color1red - (255 - red) / 2;
                             alpha = (color1 >> 24);
                             color = t;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;

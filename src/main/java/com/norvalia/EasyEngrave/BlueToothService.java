@@ -26,6 +26,8 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @SuppressLint("HandlerLeak")
 public class BlueToothService extends Service{
@@ -57,6 +59,7 @@ public class BlueToothService extends Service{
 		@Override
 		public void run() {
 			app.isDraw=true;
+			try {
 			if (SendData("S"+app.LaserPower)) {
 				if (SendData("F"+app.LaserSpeed)) {
 					if (app.isRollingRotation) {
@@ -222,7 +225,9 @@ public class BlueToothService extends Service{
 		             }
 		             if (bytecount==allpackagecount) {
 						packagecount=packagecount+1;
-						SendPictureByteData(bytestemp, packagecount);
+						if (!SendPictureByteData(bytestemp, packagecount)) {
+							return;
+						}
 						bytecount=0;
 		             }
 					}
@@ -239,7 +244,9 @@ public class BlueToothService extends Service{
 				}
 				if (bytecount==allpackagecount) {
 					packagecount=packagecount+1;
-					SendPictureByteData(bytestemp, packagecount);
+					if (!SendPictureByteData(bytestemp, packagecount)) {
+						return;
+					}
 					bytecount=0;
 	             }
 				if (i+1>=intdrawstarty+intdrawlengthy) {
@@ -269,7 +276,9 @@ public class BlueToothService extends Service{
 		             }
 		             if (bytecount==allpackagecount) {
 						packagecount=packagecount+1;
-						SendPictureByteData(bytestemp, packagecount);
+						if (!SendPictureByteData(bytestemp, packagecount)) {
+							return;
+						}
 						bytecount=0;
 		             }
 					}
@@ -291,7 +300,9 @@ public class BlueToothService extends Service{
 			bytecount=allpackagecount;
 			if (bytecount==allpackagecount) {
 				packagecount=packagecount+1;
-				SendPictureByteData(bytestemp, packagecount);
+				if (!SendPictureByteData(bytestemp, packagecount)) {
+					return;
+				}
              }
 			while (!app.bolCanSendData) {
 
@@ -386,6 +397,10 @@ public class BlueToothService extends Service{
 				return;
 				//绘图失败
 			}
+			} finally {
+				// 任务结束，包括命令失败提前返回时，清除绘图状态
+				app.isDraw=false;
+			}
 		}
     };
     Runnable runnablesenddata=new Runnable() {
@@ -393,6 +408,7 @@ public class BlueToothService extends Service{
 		@Override
 		public void run() {
 			app.isDraw=true;
+			try {
 			if (SendData("E23")) {
 				if (SendData("S"+app.LaserPower)) {
 					if (SendData("F"+app.LaserSpeed)) {
@@ -525,7 +541,9 @@ public class BlueToothService extends Service{
 		             }
 		             if (bytecount==allpackagecount) {
 						packagecount=packagecount+1;
-						SendPictureByteData(bytestemp, packagecount);
+						if (!SendPictureByteData(bytestemp, packagecount)) {
+							return;
+						}
 						bytecount=0;
 		             }
 					}
@@ -541,7 +559,9 @@ public class BlueToothService extends Service{
 				}
 				if (bytecount==allpackagecount) {
 					packagecount=packagecount+1;
-					SendPictureByteData(bytestemp, packagecount);
+					if (!SendPictureByteData(bytestemp, packagecount)) {
+						return;
+					}
 					bytecount=0;
 	             }
 				if (i+1>=intdrawstarty+intdrawlengthy) {
@@ -572,7 +592,9 @@ public class BlueToothService extends Service{
 		             }
 		             if (bytecount==allpackagecount) {
 						packagecount=packagecount+1;
-						SendPictureByteData(bytestemp, packagecount);
+						if (!SendPictureByteData(bytestemp, packagecount)) {
+							return;
+						}
 						bytecount=0;
 		             }
 					}
@@ -587,7 +609,9 @@ public class BlueToothService extends Service{
 			bytecount=allpackagecount;
 			if (bytecount==allpackagecount) {
 				packagecount=packagecount+1;
-				SendPictureByteData(bytestemp, packagecount);
+				if (!SendPictureByteData(bytestemp, packagecount)) {
+					return;
+				}
              }
 			if (SendData("E22")) {
 				if (SendData("E24")) {
@@ -617,6 +641,10 @@ public class BlueToothService extends Service{
 				
 				return ;
 			}
+			} finally {
+				// 任务结束，包括命令失败提前返回时，清除绘图状态
+				app.isDraw=false;
+			}
 		}
 	};
     
@@ -637,7 +665,11 @@ public class BlueToothService extends Service{
 	        refresh("onStart");
 	    }
 	 @Override 
-	    public int onStartCommand(Intent intent, int flags, int startId){
+	    public int onStartCommand(final Intent intent, int flags, int startId){
+	    	// 命令在后台线程中逐个处理，连接和等待应答不阻塞主线程
+	    	commandExecutor.execute(new Runnable() {
+	    	@Override
+	    	public void run() {
 	    	try{ 
 	    		app = (MainApplication) getApplication();
 		    	 x = intent.getStringExtra("data");
@@ -669,7 +701,10 @@ public class BlueToothService extends Service{
 		     					device = mBluetoothAdapter
 		     							.getRemoteDevice(result);
 
-		     					// 连接服务端
+		     					// 关闭上次的连接，连接服务端
+		     					if (socket != null) {
+		     						socket.close();
+		     					}
 		     					socket = device
 		     					.createRfcommSocketToServiceRecord(UUID
 		     							.fromString("00001101-0000-1000-8000-00805F9B34FB"));
@@ -764,8 +799,10 @@ public class BlueToothService extends Service{
 		    					//如果超时3次,不再等待命令
 		    					if (intOutTimeTimes>=3) {
 		    						
+		    						synchronized (BlueToothService.this) {
 		    						info=null;
 		    						bytescount=0;
+		    						}
 		    						break;
 		    					}
 		    					//如果计时器生效,记录一次超时
@@ -773,8 +810,10 @@ public class BlueToothService extends Service{
 		    						//重置计时器
 		    						intOutTime=0;
 		    						intOutTimeTimes++;
+		    						synchronized (BlueToothService.this) {
 		    						info=null;
 		    						bytescount=0;
+		    						}
 		    						
 		    						continue;
 		    					}
@@ -845,8 +884,10 @@ public class BlueToothService extends Service{
 										if ((((intAfterDecrypt1==intinfo[0])&(intAfterDecrypt4==intinfo[1])) &(intAfterDecrypt2==intinfo[13])) &(intAfterDecrypt3==intinfo[12])) {
 											//解密成功
 											app.bolCanSendData = true;
+											synchronized (BlueToothService.this) {
 											info=null;
 											bytescount=0;
+											}
 											
 											break;
 										}
@@ -898,8 +939,10 @@ public class BlueToothService extends Service{
 									while (!app.bolCanSendData) {
 										//如果超时3次,不再等待命令
 										if (intOutTimeTimes>=3) {
+											synchronized (BlueToothService.this) {
 											info=null;
 											bytescount=0;
+											}
 											break;
 										}
 										//如果计时器生效,重发命令
@@ -913,7 +956,9 @@ public class BlueToothService extends Service{
 											intOutTime=0;
 											intOutTimeTimes++;
 											
+											synchronized (BlueToothService.this) {
 											bytescount=0;
+											}
 											continue;
 										}
 										if ((info!=null)&(bytescount>6)) {
@@ -973,7 +1018,9 @@ public class BlueToothService extends Service{
 								        		app.strRotationStep=strinfo.substring(0, strinfo.length());
 								        		
 												app.bolCanSendData = true;
+												synchronized (BlueToothService.this) {
 												bytescount=0;
+												}
 												
 												break;
 											}
@@ -1051,7 +1098,12 @@ public class BlueToothService extends Service{
 		     		}
 		     		if (!app.bolCanSendData) {
 		     			app.bolCanSendData = true;
-						Toast.makeText(BlueToothService.this, "设备连接失败，请检查机器以及手机蓝牙", Toast.LENGTH_SHORT).show();
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(BlueToothService.this, "设备连接失败，请检查机器以及手机蓝牙", Toast.LENGTH_SHORT).show();
+							}
+						});
 						//更新顶部导航状态
 						
 		                 
@@ -1126,8 +1178,10 @@ public class BlueToothService extends Service{
 					if (intOutTimeTimes>=3) {
 						
 						
+						synchronized (BlueToothService.this) {
 						info=null;
 						bytescount=0;
+						}
 						break;
 					}
 					//如果计时器生效,重发命令
@@ -1141,7 +1195,9 @@ public class BlueToothService extends Service{
 						intOutTime=0;
 						intOutTimeTimes++;
 						
+						synchronized (BlueToothService.this) {
 						bytescount=0;
+						}
 						continue;
 					}
 					if ((info!=null)&(bytescount>6)) {
@@ -1202,7 +1258,9 @@ public class BlueToothService extends Service{
 			        		app.strRotationStep=strinfo.substring(0, strinfo.length());
 			        		
 							app.bolCanSendData = true;
+							synchronized (BlueToothService.this) {
 							bytescount=0;
+							}
 							
 							break;
 						}
@@ -1213,6 +1271,7 @@ public class BlueToothService extends Service{
 				
 				stopTimer();
 				if (intOutTimeTimes==3) {
+					app.bolCanSendData = true;// 超时未应答，释放发送通道，后面的命令才能发送
 					
 					intOutTimeTimes=0;
 					intOutTime=0;
@@ -1272,7 +1331,14 @@ public class BlueToothService extends Service{
 	    	
 	    }catch (Exception e) 
 	    	{  
+	    		// 命令处理失败，通知界面
+	    		Intent intentstatus = new Intent();
+	    		intentstatus.putExtra("count", 0);
+	    		intentstatus.setAction(".Service.BlueToothService");
+	    		sendBroadcast(intentstatus);
 	    	} 
+	    	}
+	    	});
 	        refresh("onStartCommand. flags=" + flags); 
 
 	        return START_STICKY; 
@@ -1320,8 +1386,10 @@ public class BlueToothService extends Service{
 			while (!app.bolCanSendData) {
 				//如果超时3次,不再等待命令
 				if (intOutTimeTimes>=3) {
+					synchronized (BlueToothService.this) {
 					info=null;
 					bytescount=0;
+					}
 					break;
 				}
 				//如果计时器生效,重发命令
@@ -1334,8 +1402,10 @@ public class BlueToothService extends Service{
 					//重置计时器
 					intOutTime=0;
 					intOutTimeTimes++;
+					synchronized (BlueToothService.this) {
 					info=null;
 					bytescount=0;
+					}
 					continue;
 				}
 				//\r\n+ok+wushuju+\r\n
@@ -1376,7 +1446,9 @@ public class BlueToothService extends Service{
 							}
 						}
 						app.bolCanSendData = true;
+						synchronized (BlueToothService.this) {
 						bytescount=0;
+						}
 						
 						break;
 					}
@@ -1388,6 +1460,7 @@ public class BlueToothService extends Service{
 			}
 			stopTimerMin();
 			if (intOutTimeTimes==3) {
+				app.bolCanSendData = true;// 超时未应答，释放发送通道，后面的命令才能发送
 				intOutTimeTimes=0;
 				intOutTime=0;
 				intdata=0;
@@ -1449,8 +1522,10 @@ public class BlueToothService extends Service{
 			while (!app.bolCanSendData) {
 				//如果超时3次,不再等待命令
 				if (intOutTimeTimes>=3) {
+					synchronized (BlueToothService.this) {
 					info=null;
 					bytescount=0;
+					}
 					break;
 				}
 				//如果计时器生效,重发命令
@@ -1463,7 +1538,9 @@ public class BlueToothService extends Service{
 					//重置计时器
 					intOutTime=0;
 					intOutTimeTimes++;
+					synchronized (BlueToothService.this) {
 					bytescount=0;
+					}
 					continue;
 				}
 				//\r\n+ok+wushuju+\r\n
@@ -1482,7 +1559,9 @@ public class BlueToothService extends Service{
 						if (intindex != -1) {
 							//获取到ok,将bolCanSendData置为true
 							app.bolCanSendData = true;
+							synchronized (BlueToothService.this) {
 							bytescount=0;
+							}
 							
 							break;
 						}
@@ -1495,6 +1574,7 @@ public class BlueToothService extends Service{
 			}
 			stopTimer();
 			if (intOutTimeTimes==3) {
+				app.bolCanSendData = true;// 超时未应答，释放发送通道，后面的命令才能发送
 				intOutTimeTimes=0;
 				intOutTime=0;
 				
@@ -1562,7 +1642,9 @@ public class BlueToothService extends Service{
 			while (!app.bolCanSendData) {
 				//如果超时3次,不再等待命令
 				if (intOutTimeTimes>=3) {
+					synchronized (BlueToothService.this) {
 					info = null;
+					}
 					break;
 				}
 				
@@ -1576,8 +1658,10 @@ public class BlueToothService extends Service{
 					//重置计时器
 					intOutTime=0;
 					intOutTimeTimes++;
+					synchronized (BlueToothService.this) {
 					info=null;
 					bytescount=0;
+					}
 					continue;
 				}
 				//\r\n+ok+\r\n
@@ -1595,11 +1679,13 @@ public class BlueToothService extends Service{
 						if (intindex != -1) {
 							//获取到ok,清空接收缓存
 							app.bolCanSendData = true;
+							synchronized (BlueToothService.this) {
 							for (int i = 0; i < bytescount; i++) {
 								info[i] = 0;
 								
 							}
 							bytescount=0;
+							}
 							break;
 						}
 					}	
@@ -1608,6 +1694,7 @@ public class BlueToothService extends Service{
 			}
 			stopTimerMin();
 			if (intOutTimeTimes==3) {
+				app.bolCanSendData = true;// 超时未应答，释放发送通道，后面的命令才能发送
 				
 				intOutTimeTimes=0;
 				intOutTime=0;
@@ -1673,6 +1760,8 @@ public class BlueToothService extends Service{
 						byte[] bytData12345;
 						bytData12345 = new byte[1024];
 						int bytes = in.read(bytData12345);
+						// 与发送线程清空缓存互斥
+						synchronized (BlueToothService.this) {
 						if (info == null) {
 							info = new byte[1024];
 						}
@@ -1688,10 +1777,17 @@ public class BlueToothService extends Service{
 						}
 						
 						bytescount = bytescount + bytes;
+						}
 
 					} catch (IOException e) {
 
 						e.printStackTrace();
+						// 连接断开，结束接收并通知界面
+						isReceiver = false;
+						Intent intentstatus = new Intent();
+						intentstatus.putExtra("count", 0);
+						intentstatus.setAction(".Service.BlueToothService");
+						sendBroadcast(intentstatus);
 					}
 
 				}
@@ -1833,10 +1929,19 @@ public class BlueToothService extends Service{
 		}
 	 
 	 BluetoothDevice device = null;
+	 final ExecutorService commandExecutor = Executors.newSingleThreadExecutor();
 	 
 	 @Override
 	    public void onDestroy() {
 	        refresh("onDestroy");
+	        commandExecutor.shutdown();
+	        if (socket != null) {
+	        	try {
+	        		socket.close();
+	        	} catch (IOException e) {
+	        		e.printStackTrace();
+	        	}
+	        }
 	        super.onDestroy();
 	    }
 

@@ -146,6 +146,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 			String senddata = "E12," + editMoveLength.getText().toString();
 			intent.putExtra("data", senddata);
 			this.startService(intent);
+			if (receiver != null) unregisterReceiver(receiver);
 			receiver = new MyReceiver();
 			IntentFilter filter = new IntentFilter();
 			// Replies come back on this action string. The service's broadcast must use the same
@@ -161,6 +162,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 			String senddata = "E13," + editMoveLength.getText().toString();
 			intent.putExtra("data", senddata);
 			this.startService(intent);
+			if (receiver != null) unregisterReceiver(receiver);
 			receiver = new MyReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(".Service.BlueToothService");
@@ -174,6 +176,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 			String senddata = "E10," + editMoveLength.getText().toString();
 			intent.putExtra("data", senddata);
 			this.startService(intent);
+			if (receiver != null) unregisterReceiver(receiver);
 			receiver = new MyReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(".Service.BlueToothService");
@@ -187,6 +190,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 			String senddata = "E11," + editMoveLength.getText().toString();
 			intent.putExtra("data", senddata);
 			this.startService(intent);
+			if (receiver != null) unregisterReceiver(receiver);
 			receiver = new MyReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(".Service.BlueToothService");
@@ -199,6 +203,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 			// Reset sends a bare E05 with no arguments.
 			intent.putExtra("data", "E05");
 			this.startService(intent);
+			if (receiver != null) unregisterReceiver(receiver);
 			receiver = new MyReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(".Service.BlueToothService");
@@ -232,6 +237,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 	        	isOpenLaser=true;
 			}
 			this.startService(intent);
+			if (receiver != null) unregisterReceiver(receiver);
 			receiver=new MyReceiver();
 			IntentFilter filter=new IntentFilter();
 			filter.addAction(".Service.BlueToothService");
@@ -249,6 +255,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 					Intent intent=new Intent(this, BlueToothService.class);
 					intent.putExtra("data", "E03");
 					this.startService(intent);
+					if (receiver != null) unregisterReceiver(receiver);
 					receiver=new MyReceiver();
 					IntentFilter filter=new IntentFilter();
 					filter.addAction(".Service.BlueToothService");
@@ -290,6 +297,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 					// from (10,5) to (60,60) is sent as "E00,20,10,100,110".
 					intent.putExtra("data", "E00,"+(int)(app.Getdpi()*startX)+","+(int)(app.Getdpi()*startY)+","+(int)((endX-startX)*app.Getdpi())+","+(int)((endY-startY)*app.Getdpi()));
 					this.startService(intent);
+					if (receiver != null) unregisterReceiver(receiver);
 					receiver=new MyReceiver();
 					IntentFilter filter=new IntentFilter();
 					filter.addAction(".Service.BlueToothService");
@@ -312,6 +320,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 					Intent intent=new Intent(this, BlueToothService.class);
 					intent.putExtra("data", "E03");
 					this.startService(intent);
+					if (receiver != null) unregisterReceiver(receiver);
 					receiver=new MyReceiver();
 					IntentFilter filter=new IntentFilter();
 					filter.addAction(".Service.BlueToothService");
@@ -347,6 +356,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 					// positioning.
 					intent.putExtra("data", "E01,"+(int)(app.Getdpi()*startX)+","+(int)(app.Getdpi()*startY)+","+(int)((endX-startX)*app.Getdpi())+","+(int)((endY-startY)*app.Getdpi()));
 					this.startService(intent);
+					if (receiver != null) unregisterReceiver(receiver);
 					receiver=new MyReceiver();
 					IntentFilter filter=new IntentFilter();
 					filter.addAction(".Service.BlueToothService");
@@ -366,12 +376,23 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 			Intent intent=new Intent(this, BlueToothService.class);
 			intent.putExtra("data", "E03");
 			this.startService(intent);
+			if (receiver != null) unregisterReceiver(receiver);
 			receiver=new MyReceiver();
 			IntentFilter filter=new IntentFilter();
 			filter.addAction(".Service.BlueToothService");
 			this.registerReceiver(receiver,filter);	
-			// Both positioning flags are cleared, so the next tap on either button starts
-			// positioning again instead of stopping it.
+			// Both positioning flags and buttons are cleared, so the next tap on either button
+			// starts positioning again instead of stopping it.
+			btnFramLocation.setText("开始框定位");
+			Drawable drawable = getResources().getDrawable(R.drawable.fram_location_cancel);
+			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+			btnFramLocation.setCompoundDrawables(null, drawable, null, null);
+			btnFramLocation.setTextColor(getResources().getColor(R.color.black));
+			btnCenterLocation.setText("开始中心点定位");
+			drawable = getResources().getDrawable(R.drawable.center_location_cancel);
+			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+			btnCenterLocation.setCompoundDrawables(null, drawable, null, null);
+			btnCenterLocation.setTextColor(getResources().getColor(R.color.black));
 			isCenterLocation=false;
 			isFramLocation=false;			
 		}/*
@@ -385,6 +406,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 				// The trailing 0 or 1 tells the device whether rotary engraving is off or on.
 				intent.putExtra("data", "E06,0");
 				this.startService(intent);
+				if (receiver != null) unregisterReceiver(receiver);
 				receiver=new MyReceiver();
 				IntentFilter filter=new IntentFilter();
 				filter.addAction(".Service.BlueToothService");
@@ -399,6 +421,7 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 				Intent intent=new Intent(this, BlueToothService.class);
 				intent.putExtra("data", "E06,1");
 				this.startService(intent);
+				if (receiver != null) unregisterReceiver(receiver);
 				receiver=new MyReceiver();
 				IntentFilter filter=new IntentFilter();
 				filter.addAction(".Service.BlueToothService");
@@ -422,6 +445,12 @@ public class MachineControlActivity extends Activity implements View.OnClickList
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (receiver != null) unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	/**

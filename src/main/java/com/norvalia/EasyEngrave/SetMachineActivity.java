@@ -87,7 +87,8 @@ public class SetMachineActivity extends ActionBarActivity {
 					// sent as the text "null".
 					intent.putExtra("data", "E33,0"+","+app.strFreeSpeed+","+app.strLaserLowPower+","+app.strAxisDirectionMask+","+app.strRotationStep);
 					startService(intent);
-					// A new receiver is created and registered on every release of the seek bar.
+					// Every release of the seek bar replaces the registered receiver with a new one.
+					if (receiver != null) unregisterReceiver(receiver);
 					receiver = new MyReceiver();
 					IntentFilter filter = new IntentFilter();
 					filter.addAction(".Service.BlueToothService");
@@ -125,6 +126,12 @@ public class SetMachineActivity extends ActionBarActivity {
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (receiver != null) unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 	/**
 	 * Updates app.bolConnect from the service broadcast's "count" extra. The intent must carry

@@ -130,18 +130,24 @@ public class TabFirstActivity extends Activity implements View.OnClickListener {
         }
         //蓝牙连接
         else if (v.getId() == R.id.blue_tooth_connect){
-            // Each tap while disconnected registers a new receiver and overwrites the field, so
-            // earlier receivers stay registered and keep updating the display.
+            // Each tap while disconnected replaces the receiver registered before with a new one.
             if(app.bolConnect!=true) {
                 Intent intent = new Intent(TabFirstActivity.this,
                         BlueToothService.class);
                 intent.putExtra("data", "0");
                 startService(intent);
+                if (receiver != null) unregisterReceiver(receiver);
                 receiver = new TabFirstActivity.MyReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(".Service.BlueToothService");
                 TabFirstActivity.this.registerReceiver(receiver, filter);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) unregisterReceiver(receiver);
+        super.onDestroy();
     }
 }

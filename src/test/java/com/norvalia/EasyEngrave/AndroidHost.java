@@ -14,9 +14,13 @@ import engraver.EngraverMachine;
 import engraver.ShadowEngraverDevice;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 class AndroidHost {
 	private BlueToothService service;
 	private int startId;
+	private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
 	/** Switches a machine on and pairs it as "EasyEngrave". */
 	static EngraverMachine pairMachine() {
@@ -60,8 +65,7 @@ class AndroidHost {
 	/** Launches the app as the launcher does and follows it to the screen that it opens. */
 	TabFirstActivity launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		return (TabFirstActivity) open(main);
+		return (TabFirstActivity) open(show(Robolectric.buildActivity(MainActivity.class, launcher)));
 	}
 
 	/** Opens the activity that the given one started, or returns null when it started none. */
@@ -70,9 +74,25 @@ class AndroidHost {
 		if (intent == null) {
 			return null;
 		}
-		Activity next = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+		Activity next = show(Robolectric.buildActivity(activityClass(intent), intent));
 		run();
 		return next;
+	}
+
+	private Activity show(ActivityController<? extends Activity> screen) {
+		screens.put(screen.setup().get(), screen);
+		return screen.get();
+	}
+
+	/** Closes the screen as the back key does, to its end. */
+	void close(Activity screen) {
+		screens.remove(screen).pause().stop().destroy();
+	}
+
+	/** How many receivers of the given type are registered. */
+	static long receivers(Class<? extends BroadcastReceiver> type) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(wrapper -> type.isInstance(wrapper.broadcastReceiver)).count();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -88,14 +108,26 @@ class AndroidHost {
 		return service;
 	}
 
-	/** Hands the recorded service intents to the one service, then delivers the broadcasts. */
-	void run() {
+	/** Hands the recorded service intents to the one service, which takes them in the background. */
+	void start() {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			if (service == null) {
 				service = Robolectric.buildService(BlueToothService.class).create().get();
 			}
 			service.onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	/** Starts the recorded service intents, waits until the service has handled them, then delivers the broadcasts. */
+	void run() {
+		start();
+		if (service != null) {
+			try {
+				service.commandExecutor.submit(() -> { }).get();
+			} catch (InterruptedException | ExecutionException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 import engraver.EngraverMachine;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,11 +72,55 @@ public class ConnectTest {
 		AndroidHost.pairMachine().setAnswering(false);
 		List<Integer> counts = AndroidHost.counts();
 
-		TabFirstActivity home = host.launch();
+		TabFirstActivity home = Robolectric.buildActivity(TabFirstActivity.class).setup().get();
+		host.start();
+		// The service waits for the machine away from the main thread
+		assertEquals(Arrays.asList(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+		host.run();
 
 		assertEquals("设备连接失败，请检查机器以及手机蓝牙", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(0), counts);
 		assertHome(home, false);
+	}
+
+	@Test
+	public void aDroppedLinkLeavesTheAppUnconnected() {
+		EngraverMachine machine = AndroidHost.pairMachine();
+		TabFirstActivity home = host.launch();
+		List<Integer> counts = AndroidHost.counts();
+
+		machine.dropLink();
+		for (int i = 0; counts.isEmpty(); i++) {
+			assertTrue("timed out", i < 10000);
+			LockSupport.parkNanos(1_000_000);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertEquals(Arrays.asList(0), counts);
+		assertHome(home, false);
+	}
+
+	@Test
+	public void connectingAgainOrStoppingTheServiceClosesTheLink() {
+		AndroidHost.pairMachine();
+		host.launch();
+		BluetoothSocket first = host.service().socket;
+
+		host.send("0");
+		BluetoothSocket second = host.service().socket;
+		assertFalse(first.isConnected());
+		assertTrue(second.isConnected());
+		host.service().onDestroy();
+		assertFalse(second.isConnected());
+	}
+
+	@Test
+	public void aCommandThatFailsIsReportedAsNoConnection() {
+		List<Integer> counts = AndroidHost.counts();
+
+		host.send("E05");
+
+		assertEquals(Arrays.asList(0), counts);
 	}
 
 	@Test

@@ -173,6 +173,24 @@ public class ControlTest {
 	}
 
 	@Test
+	public void controlAndSettingsKeepOneReceiverAndReleaseItWhenClosed() {
+		Activity control = open(R.id.home_button_machioncontrol);
+		tap(control, R.id.button_reset);
+		tap(control, R.id.button_move_up);
+		Activity settings = open(R.id.home_button_setmachion);
+		SeekBar lowPower = settings.findViewById(R.id.sbar_low_light);
+		shadowOf(lowPower).getOnSeekBarChangeListener().onStopTrackingTouch(lowPower);
+		shadowOf(lowPower).getOnSeekBarChangeListener().onStopTrackingTouch(lowPower);
+
+		assertEquals(1, AndroidHost.receivers(MachineControlActivity.MyReceiver.class));
+		assertEquals(1, AndroidHost.receivers(SetMachineActivity.MyReceiver.class));
+		host.close(control);
+		host.close(settings);
+		assertEquals(0, AndroidHost.receivers(MachineControlActivity.MyReceiver.class));
+		assertEquals(0, AndroidHost.receivers(SetMachineActivity.MyReceiver.class));
+	}
+
+	@Test
 	public void settingsShowTheMachineAndSendTheLowPower() {
 		app.drawmode = 1;
 		Activity settings = open(R.id.home_button_setmachion);

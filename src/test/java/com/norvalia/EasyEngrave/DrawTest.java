@@ -23,7 +23,6 @@ import engraver.EngraverMachine;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -273,6 +272,25 @@ public class DrawTest {
 		List<String> job = job();
 		assertEquals("E16", job.get(job.size() - 1));
 		assertFalse(job.contains("E22"));
+		assertEquals(1, AndroidHost.receivers(BeginDrawActivity.MyReceiver.class));
+		host.close(draw);
+		assertEquals(0, AndroidHost.receivers(BeginDrawActivity.MyReceiver.class));
+	}
+
+	@Test
+	public void aJobWhoseCommandGoesUnansweredEndsSoEngravingCanStartAgain() {
+		drawPicture(2, 60, 30, 5, 5, 30, 20);
+		machine.setAnswering(false);
+		tap(R.id.begin_draw);
+		await(() -> !app.isDraw);
+		machine.setAnswering(true);
+		counts.clear();
+
+		tap(R.id.begin_draw);
+		await(() -> counts.contains(4));
+
+		assertEquals(Arrays.asList(5, 4), counts);
+		assertEquals(Arrays.asList("S100", "F7000", "E06,0"), job().subList(0, 3));
 	}
 
 	@Test
@@ -316,8 +334,7 @@ public class DrawTest {
 			tap(R.id.senddata);
 			await(() -> counts.contains(7) && shown.contains("下传数据"));
 
-			// Each tap registers one more receiver, and each receiver sets the text
-			assertEquals(Arrays.asList("正在下传，请勿动", "下传数据"), new ArrayList<>(new LinkedHashSet<>(shown)));
+			assertEquals(Arrays.asList("正在下传，请勿动", "下传数据"), shown);
 			String e20 = "E20," + dpi[0] + "," + dpi[0] + "," + 6 * dpi[0] + "," + 4 * dpi[0];
 			List<String> commands = machine.commands();
 			assertEquals(Arrays.asList("E23", "S100", "F7000", "E06,0", "E04," + dpi[1], e20, "E22", "E24"),
@@ -328,7 +345,7 @@ public class DrawTest {
 		List<String> shown = texts(R.id.begin_draw);
 		tap(R.id.begin_draw);
 		await(() -> counts.contains(4) && shown.contains("开始雕刻"));
-		assertEquals(Arrays.asList("停止雕刻", "开始雕刻"), new ArrayList<>(new LinkedHashSet<>(shown)));
+		assertEquals(Arrays.asList("停止雕刻", "开始雕刻"), shown);
 		List<String> commands = machine.commands();
 		assertEquals(Arrays.asList("S100", "F7000", "E06,0", "E20,20,20,120,80"),
 				commands.subList(commands.lastIndexOf("E24") + 1, commands.lastIndexOf("E24") + 5));

@@ -36,4 +36,16 @@ public class LaunchTest {
 			assertNull(shadowOf(home).getNextStartedActivity());
 		}
 	}
+
+	@Test
+	public void theHomeScreenKeepsOneReceiverAndReleasesItWhenClosed() {
+		AndroidHost host = new AndroidHost();
+		TabFirstActivity home = host.launch();
+
+		home.findViewById(R.id.blue_tooth_connect).performClick();
+		home.findViewById(R.id.blue_tooth_connect).performClick();
+		assertEquals(1, AndroidHost.receivers(TabFirstActivity.MyReceiver.class));
+		host.close(home);
+		assertEquals(0, AndroidHost.receivers(TabFirstActivity.MyReceiver.class));
+	}
 }
