@@ -1,5 +1,6 @@
 package com.norvalia.EasyEngrave;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,6 +90,15 @@ class AndroidHost {
 	/** Closes the screen as the back key does, to its end. */
 	void close(Activity screen) {
 		screens.remove(screen).pause().stop().destroy();
+	}
+
+	/** Delivers the broadcasts until done holds, for a minute at the most. */
+	static void await(BooleanSupplier done) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 60000);
+			shadowOf(Looper.getMainLooper()).idle();
+			LockSupport.parkNanos(1_000_000);
+		}
 	}
 
 	/** How many receivers of the given type are registered. */

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 import engraver.EngraverMachine;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,11 +88,7 @@ public class ConnectTest {
 		List<Integer> counts = AndroidHost.counts();
 
 		machine.dropLink();
-		for (int i = 0; counts.isEmpty(); i++) {
-			assertTrue("timed out", i < 10000);
-			LockSupport.parkNanos(1_000_000);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AndroidHost.await(() -> !counts.isEmpty());
 
 		assertEquals(Arrays.asList(0), counts);
 		assertHome(home, false);

@@ -1,5 +1,6 @@
 package com.norvalia.EasyEngrave;
 
+import static com.norvalia.EasyEngrave.AndroidHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,14 +71,6 @@ public class DrawTest {
 			for (int px = (int) (x * dpi); px < (int) ((x + sizeX) * dpi); px++) {
 				app.GetWholeActiveBitmap().setPixel(px, py, colour(px, py));
 			}
-		}
-	}
-
-	private static void await(BooleanSupplier done) {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 60000);
-			shadowOf(Looper.getMainLooper()).idle();
-			LockSupport.parkNanos(1_000_000);
 		}
 	}
 
