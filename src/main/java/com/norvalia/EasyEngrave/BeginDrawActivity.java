@@ -1088,6 +1088,14 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
                 }
             }
         }
+        //最后两行和两列没有扩散误差的邻点，直接按临界值取黑白
+        for (int i = 0; i < width * height; ++i) {
+            if (i / width >= height - 2 || i % width >= width - 2) {
+                alpha = (pixels[i] >> 24);
+                color = ((pixels[i] >> 16) & 0x0FF) > threshold ? 0xFF : 0;
+                pixels[i] = ((alpha << 8 | color) << 8 | color) << 8 | color;
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(pixels, width, height,
                 Bitmap.Config.ARGB_8888);
 

@@ -286,6 +286,9 @@ public class BlueToothService extends Service{
 
 				}
 				intEngravingSchedule= GetEngravingScheduleData("E32"+","+14);
+				if (intEngravingSchedule<0) {
+					return;
+				}
 				Notification notifymessage = getNotify(BlueToothService.this,"",true,intEngravingSchedule,0);
     	    	startForeground(2, notifymessage);
 				
@@ -316,6 +319,9 @@ public class BlueToothService extends Service{
 			else {
 				while (intEngravingSchedule!=100) {
 					intEngravingSchedule= GetEngravingScheduleData("E32"+","+14);
+					if (intEngravingSchedule<0) {
+						return;
+					}
 			    	Notification notifymessage = getNotify(BlueToothService.this,"",true,intEngravingSchedule,0);
 	    	    	startForeground(2, notifymessage);
 	    	    	if (app.isStop) {
@@ -676,12 +682,16 @@ public class BlueToothService extends Service{
 	    	switch (x){
 
 				case "0":
-					
+					synchronized (sendLock) {
 					 mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		             mBluetoothAdapter = mBluetoothManager.getAdapter();
 		             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		             if (!mBluetoothAdapter.isEnabled()) {//若未打开蓝牙，则直接打开蓝牙
 		                 mBluetoothAdapter.enable();
+		                 // 打开蓝牙是异步的，等它打开后再读取已配对的devices
+		                 for (int i = 0; i < 100 && !mBluetoothAdapter.isEnabled(); i++) {
+		                     Thread.sleep(100);
+		                 }
 		             }
 		            
 		             // 获得已配对的devices
@@ -726,7 +736,7 @@ public class BlueToothService extends Service{
 		  	              
 		    				 for (int i = 0; i < 9; i++) {
 		    					 
-		    					double d = Math.random()*256;
+		    					double d = Math.random()*255;// 1到255，一个字节装得下
 		    					 intdata [i +2] = (int)d +1;
 		    						bytData[i + 2] =(byte)intdata [i +2];
 		    						
@@ -1116,7 +1126,7 @@ public class BlueToothService extends Service{
 					}
 		     		
 					
-					
+					}
 					break;
 	    	case "1":
 	    		if (app.isDraw) {
@@ -1145,6 +1155,7 @@ public class BlueToothService extends Service{
 				
 				break;
 	    	case "2":
+	    		synchronized (sendLock) {
 	    		byte[] yuanbytedata = ("E32"+","+0).getBytes();
 
 				byte[] databyte = new byte[yuanbytedata.length + 6];
@@ -1298,6 +1309,7 @@ public class BlueToothService extends Service{
 					}
 					
 				}
+	    		}
 		    			break;
 	    	case "3":// 发送初始化的那个数据信息
 				
@@ -1348,6 +1360,7 @@ public class BlueToothService extends Service{
 	 
 	 
 	 public int GetEngravingScheduleData(String yuandata) {
+		 synchronized (sendLock) {
 		 int intdata=0;
 		 // 只针对雕刻状态查询
 		 
@@ -1463,7 +1476,7 @@ public class BlueToothService extends Service{
 				app.bolCanSendData = true;// 超时未应答，释放发送通道，后面的命令才能发送
 				intOutTimeTimes=0;
 				intOutTime=0;
-				intdata=0;
+				intdata=-1;// 超时返回-1，调用处结束任务
 				
 			}
 			else {
@@ -1482,11 +1495,12 @@ public class BlueToothService extends Service{
 		 
 		 
 		return intdata;
-		 
+		 }
 	 }
 	 
 	 
 	 public boolean SendData(String yuandata) {
+		 synchronized (sendLock) {
 		 boolean blnresult=true;
 			byte[] yuanbytedata = yuandata.getBytes();
 
@@ -1595,10 +1609,11 @@ public class BlueToothService extends Service{
 		 
 		 
 		return blnresult;
-		 
+		 }
 	 }
 	 
 	 public boolean SendPictureByteData(int[] yuanintdata,int packagecount) {
+		 synchronized (sendLock) {
 		 boolean blnresult=true;
 		 //在前面加帧编号
 		 byte[] yuanbytedata = new byte[yuanintdata.length+5];
@@ -1715,7 +1730,7 @@ public class BlueToothService extends Service{
 		 
 		 
 		return blnresult;
-		 
+		 }
 	 }
 	 
 	 public boolean SendByteData(byte[] yuanbytedata) {
@@ -1930,6 +1945,8 @@ public class BlueToothService extends Service{
 	 
 	 BluetoothDevice device = null;
 	 final ExecutorService commandExecutor = Executors.newSingleThreadExecutor();
+	 // 发送命令并等待应答的过程独占通道，绘图线程和命令线程共用计时器和计数
+	 private final Object sendLock = new Object();
 	 
 	 @Override
 	    public void onDestroy() {
