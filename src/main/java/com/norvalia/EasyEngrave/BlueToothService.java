@@ -46,7 +46,7 @@ public class BlueToothService extends Service{
 	 volatile int bytescount;
 	 BluetoothSocket socket;
 	 private TextView button;
-	private String x;
+	private String strCommand;
 	public interface enumDrawMode
 	{
 		public static final int  Black = 0;//黑色
@@ -134,7 +134,7 @@ public class BlueToothService extends Service{
 			int data[] = new int[bmWidth * bmHeight];  
 			 WholeBitmap.getPixels(data, 0, bmWidth, 0, 0, bmWidth, bmHeight);  
 			 
-			 int red, green, blue;  
+			 int alpha, green, blue;  
 			 int pixcolor;
 			 int allpackagecount=64;
 			int[] bytestemp=new int[allpackagecount];
@@ -206,10 +206,10 @@ public class BlueToothService extends Service{
 							 }
 					}
 					 pixcolor = data[i * bmWidth + j];  
-					 red = (pixcolor >> 24) & 0xff;  
+					 alpha = (pixcolor >> 24) & 0xff;  
 		             green = (pixcolor & 0x0000ff00) >> 8;  
 		             blue = pixcolor & 0x000000ff;  
-		             if ((red!=0)&(green==0)) {
+		             if ((alpha!=0)&(green==0)) {
 		            	 bytestemp[bytecount]=(bytestemp[bytecount]<<1)+1;
 		            	 calculatebytecount=calculatebytecount+1;
 		            	 
@@ -257,10 +257,10 @@ public class BlueToothService extends Service{
 					
 					 pixcolor = data[i * bmWidth + j];
 
-					 red = (pixcolor >> 24) & 0xff;  
+					 alpha = (pixcolor >> 24) & 0xff;  
 		             green = (pixcolor & 0x0000ff00) >> 8;  
 		             blue = pixcolor & 0x000000ff;  
-		             if ((red!=0)&(green==0)) {
+		             if ((alpha!=0)&(green==0)) {
 		            	 bytestemp[bytecount]=(bytestemp[bytecount]<<1)+1;
 		            	 calculatebytecount=calculatebytecount+1;
 		            	 
@@ -515,7 +515,7 @@ public class BlueToothService extends Service{
 			int bmHeight = WholeBitmap.getHeight();
 			int data[] = new int[bmWidth * bmHeight];
 			 WholeBitmap.getPixels(data, 0, bmWidth, 0, 0, bmWidth, bmHeight);
-			 int red, green, blue;
+			 int alpha, green, blue;
 			 int pixcolor;
 			 int allpackagecount=64;
 			int[] bytestemp=new int[allpackagecount];
@@ -528,10 +528,10 @@ public class BlueToothService extends Service{
 		
 		
 					 pixcolor = data[i * bmWidth + j];
-					 red = (pixcolor >> 24) & 0xff;  
+					 alpha = (pixcolor >> 24) & 0xff;  
 		             green = (pixcolor & 0x0000ff00) >> 8;  
 		             blue = pixcolor & 0x000000ff;  
-		             if ((red!=0)&(green==0)) {
+		             if ((alpha!=0)&(green==0)) {
 		            	 bytestemp[bytecount]=(bytestemp[bytecount]<<1)+1;
 		            	 calculatebytecount=calculatebytecount+1;
 		            	 
@@ -579,10 +579,10 @@ public class BlueToothService extends Service{
 		
 					 pixcolor = data[i * bmWidth + j];
 		
-					 red = (pixcolor >> 24) & 0xff;  
+					 alpha = (pixcolor >> 24) & 0xff;  
 		             green = (pixcolor & 0x0000ff00) >> 8;  
 		             blue = pixcolor & 0x000000ff;  
-		             if ((red!=0)&(green==0)) {
+		             if ((alpha!=0)&(green==0)) {
 		            	 bytestemp[bytecount]=(bytestemp[bytecount]<<1)+1;
 		            	 calculatebytecount=calculatebytecount+1;
 		            	 
@@ -678,8 +678,8 @@ public class BlueToothService extends Service{
 	    	public void run() {
 	    	try{ 
 	    		app = (MainApplication) getApplication();
-		    	 x = intent.getStringExtra("data");
-	    	switch (x){
+		    	 strCommand = intent.getStringExtra("data");
+	    	switch (strCommand){
 
 				case "0":
 					synchronized (sendLock) {
@@ -1326,7 +1326,7 @@ public class BlueToothService extends Service{
 
 			default:
 				Intent intentstatus;
-				 if (SendData(x)) {
+				 if (SendData(strCommand)) {
 					 intentstatus = new Intent();
 						intentstatus.putExtra("count", 1);
 						
@@ -1772,9 +1772,9 @@ public class BlueToothService extends Service{
 	        	boolean isReceiver = true;
 	        	while (isReceiver) {
 					try {
-						byte[] bytData12345;
-						bytData12345 = new byte[1024];
-						int bytes = in.read(bytData12345);
+						byte[] bytReadData;
+						bytReadData = new byte[1024];
+						int bytes = in.read(bytReadData);
 						// 与发送线程清空缓存互斥
 						synchronized (BlueToothService.this) {
 						if (info == null) {
@@ -1788,7 +1788,7 @@ public class BlueToothService extends Service{
 						}
 
 						for (int i = 0; i < bytes; i++) {
-							info[bytescount + i] = bytData12345[i];
+							info[bytescount + i] = bytReadData[i];
 						}
 						
 						bytescount = bytescount + bytes;
