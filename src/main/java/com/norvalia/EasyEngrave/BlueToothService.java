@@ -134,7 +134,7 @@ public class BlueToothService extends Service{
 			int data[] = new int[bmWidth * bmHeight];  
 			 WholeBitmap.getPixels(data, 0, bmWidth, 0, 0, bmWidth, bmHeight);  
 			 
-			 int alpha, green, blue;  
+			 int alpha, green;  
 			 int pixcolor;
 			 int allpackagecount=64;
 			int[] bytestemp=new int[allpackagecount];
@@ -208,7 +208,6 @@ public class BlueToothService extends Service{
 					 pixcolor = data[i * bmWidth + j];  
 					 alpha = (pixcolor >> 24) & 0xff;  
 		             green = (pixcolor & 0x0000ff00) >> 8;  
-		             blue = pixcolor & 0x000000ff;  
 		             if ((alpha!=0)&(green==0)) {
 		            	 bytestemp[bytecount]=(bytestemp[bytecount]<<1)+1;
 		            	 calculatebytecount=calculatebytecount+1;
@@ -259,7 +258,6 @@ public class BlueToothService extends Service{
 
 					 alpha = (pixcolor >> 24) & 0xff;  
 		             green = (pixcolor & 0x0000ff00) >> 8;  
-		             blue = pixcolor & 0x000000ff;  
 		             if ((alpha!=0)&(green==0)) {
 		            	 bytestemp[bytecount]=(bytestemp[bytecount]<<1)+1;
 		            	 calculatebytecount=calculatebytecount+1;
@@ -515,7 +513,7 @@ public class BlueToothService extends Service{
 			int bmHeight = WholeBitmap.getHeight();
 			int data[] = new int[bmWidth * bmHeight];
 			 WholeBitmap.getPixels(data, 0, bmWidth, 0, 0, bmWidth, bmHeight);
-			 int alpha, green, blue;
+			 int alpha, green;
 			 int pixcolor;
 			 int allpackagecount=64;
 			int[] bytestemp=new int[allpackagecount];
@@ -530,7 +528,6 @@ public class BlueToothService extends Service{
 					 pixcolor = data[i * bmWidth + j];
 					 alpha = (pixcolor >> 24) & 0xff;  
 		             green = (pixcolor & 0x0000ff00) >> 8;  
-		             blue = pixcolor & 0x000000ff;  
 		             if ((alpha!=0)&(green==0)) {
 		            	 bytestemp[bytecount]=(bytestemp[bytecount]<<1)+1;
 		            	 calculatebytecount=calculatebytecount+1;
@@ -581,7 +578,6 @@ public class BlueToothService extends Service{
 		
 					 alpha = (pixcolor >> 24) & 0xff;  
 		             green = (pixcolor & 0x0000ff00) >> 8;  
-		             blue = pixcolor & 0x000000ff;  
 		             if ((alpha!=0)&(green==0)) {
 		            	 bytestemp[bytecount]=(bytestemp[bytecount]<<1)+1;
 		            	 calculatebytecount=calculatebytecount+1;
@@ -932,7 +928,6 @@ public class BlueToothService extends Service{
 									databyte[yuanbytedata.length + 3] = (byte) ((getCrc(yuanbytedata) >> 8) & 0xFF);
 									databyte[yuanbytedata.length + 4] = '\r';
 									databyte[yuanbytedata.length + 5] = '\n';
-									String.valueOf('\r');
 
 									while (!app.bolCanSendData) {
 
@@ -1169,7 +1164,6 @@ public class BlueToothService extends Service{
 				databyte[yuanbytedata.length + 3] = (byte) ((getCrc(yuanbytedata) >> 8) & 0xFF);
 				databyte[yuanbytedata.length + 4] = '\r';
 				databyte[yuanbytedata.length + 5] = '\n';
-				String.valueOf('\r');
 
 				while (!app.bolCanSendData) {
 
@@ -1377,7 +1371,6 @@ public class BlueToothService extends Service{
 			databyte[yuanbytedata.length + 3] = (byte) ((getCrc(yuanbytedata) >> 8) & 0xFF);
 			databyte[yuanbytedata.length + 4] = '\r';
 			databyte[yuanbytedata.length + 5] = '\n';
-			String.valueOf('\r');
 			
 			//如果读取返回信息超时则重新发送数据，重复三次
 			//如果超过三次仍然没有接收到数据，则数据发送失败
@@ -1391,7 +1384,6 @@ public class BlueToothService extends Service{
 			out.flush();
 			handler.sendEmptyMessage(4);
 			
-			app.bolCanSendData = false;
 			app.bolCanSendData = false;
 			//开始计时器
 			startTimerMin();
@@ -1515,7 +1507,6 @@ public class BlueToothService extends Service{
 			databyte[yuanbytedata.length + 3] = (byte) ((getCrc(yuanbytedata) >> 8) & 0xFF);
 			databyte[yuanbytedata.length + 4] = '\r';
 			databyte[yuanbytedata.length + 5] = '\n';
-			String.valueOf('\r');
 			
 			//如果读取返回信息超时则重新发送数据，重复三次
 			//如果超过三次仍然没有接收到数据，则数据发送失败
@@ -1735,7 +1726,6 @@ public class BlueToothService extends Service{
 	 
 	 public boolean SendByteData(byte[] yuanbytedata) {
 			boolean blnresult=true;
-			String yuandata=new String(yuanbytedata);
 			byte[] databyte = new byte[yuanbytedata.length + 6];
 
 			databyte[0] = '\r';
@@ -1747,12 +1737,6 @@ public class BlueToothService extends Service{
 			databyte[yuanbytedata.length + 3] = (byte) ((getCrc(yuanbytedata) >> 8) & 0xFF);
 			databyte[yuanbytedata.length + 4] = '\r';
 			databyte[yuanbytedata.length + 5] = '\n';
-			String data = String.valueOf('\r');
-			data += String.valueOf('\n');
-			data += yuandata;
-			data += getCrc(data.getBytes());
-			data += String.valueOf('\r');
-			data += String.valueOf('\n');
 			
 			//发送选择的串口命令，不等待应答
 			out.write(databyte, 0, databyte.length);
@@ -1990,7 +1974,6 @@ public class BlueToothService extends Service{
 					MainActivity.class);// 通知对应的activity
 			PendingIntent contentIntent = PendingIntent.getActivity(ctx,
 					R.string.app_name, intentStt, PendingIntent.FLAG_UPDATE_CURRENT);
-			Notification notify2;
 			Notification.Builder builder;
 				builder = new Notification.Builder(ctx);
 				if (isPlay) {
@@ -2009,8 +1992,7 @@ public class BlueToothService extends Service{
 
 				}
 				
-				notify2 = builder.build();
-			return notify2;
+				return builder.build();
 }
 	    
 	    
