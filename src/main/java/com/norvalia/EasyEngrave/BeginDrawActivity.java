@@ -471,9 +471,8 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
 
                             pixels[i * width + j + 1] = color;
                         } else {
-                            int i2 = color1red - (255 - red) / 2;
                             alpha = (color1 >> 24);
-                            color = i2;
+                            color = color1red - (255 - red) / 2;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;
 
                             pixels[i * width + j + 1] = color;
@@ -790,9 +789,8 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
 
                             pixels[i * width + j + 1] = color;
                         } else {
-                            int i2 = color1red - (255 - red) / 2;
                             alpha = (color1 >> 24);
-                            color = i2;
+                            color = color1red - (255 - red) / 2;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;
 
                             pixels[i * width + j + 1] = color;
@@ -932,9 +930,8 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
 
                             pixels[i * width + j + 1] = color;
                         } else {
-                            int t = color1red - (255 - red) / 2;
                             alpha = (color1 >> 24);
-                            color = t;
+                            color = color1red - (255 - red) / 2;
                             color = ((alpha << 8 | color) << 8 | color) << 8 | color;
                             pixels[i * width + j + 1] = color;
                         }

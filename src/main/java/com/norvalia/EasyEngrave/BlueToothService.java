@@ -732,8 +732,7 @@ public class BlueToothService extends Service{
 		  	              
 		    				 for (int i = 0; i < 9; i++) {
 		    					 
-		    					double d = Math.random()*255;// 1到255，一个字节装得下
-		    					 intdata [i +2] = (int)d +1;
+		    					 intdata [i +2] = (int)(Math.random()*255) +1;// 1到255，一个字节装得下
 		    						bytData[i + 2] =(byte)intdata [i +2];
 		    						
 		 						}
@@ -1903,7 +1902,7 @@ public class BlueToothService extends Service{
 				mTimerMinTask = null;
 			}
 		}
-	    private static Integer getCrc(byte[] data) {
+	    private static int getCrc(byte[] data) {
 			// 生成数据校验CRC
 
 			int i, j;
@@ -1912,7 +1911,7 @@ public class BlueToothService extends Service{
 			int current_byte;
 
 			for (i = 0; i < data.length; i++) {
-				current_byte = (int) (data[i] & 0xFF);
+				current_byte = data[i] & 0xFF;
 				CRC_reg = CRC_reg ^ current_byte;
 
 				for (j = 0; j < 8; j++) {
