@@ -934,7 +934,7 @@ public class BlueToothService extends Service{
 									
 									out.write(databyte, 0, databyte.length);
 									out.flush();
-									handler.sendEmptyMessage(4);
+									handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 									
 									app.bolCanSendData = false;
 									//开始计时器
@@ -955,7 +955,7 @@ public class BlueToothService extends Service{
 											out.write(databyte, 0, databyte.length);
 											out.flush();
 											
-											handler.sendEmptyMessage(4);
+											handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 											//重置计时器
 											intOutTime=0;
 											intOutTimeTimes++;
@@ -1171,7 +1171,7 @@ public class BlueToothService extends Service{
 				
 				out.write(databyte, 0, databyte.length);
 				out.flush();
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 				
 				app.bolCanSendData = false;
 				//开始计时器
@@ -1194,7 +1194,7 @@ public class BlueToothService extends Service{
 						out.write(databyte, 0, databyte.length);
 						out.flush();
 						
-						handler.sendEmptyMessage(4);
+						handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 						//重置计时器
 						intOutTime=0;
 						intOutTimeTimes++;
@@ -1381,7 +1381,7 @@ public class BlueToothService extends Service{
 			//发送选择的串口命令
 			out.write(databyte, 0, databyte.length);
 			out.flush();
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 			
 			app.bolCanSendData = false;
 			//开始计时器
@@ -1402,7 +1402,7 @@ public class BlueToothService extends Service{
 					out.write(databyte, 0, databyte.length);
 					out.flush();
 					
-					handler.sendEmptyMessage(4);
+					handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 					//重置计时器
 					intOutTime=0;
 					intOutTimeTimes++;
@@ -1517,7 +1517,7 @@ public class BlueToothService extends Service{
 			//发送选择的串口命令
 			out.write(databyte, 0, databyte.length);
 			out.flush();
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 			
 			app.bolCanSendData = false;
 			//开始计时器
@@ -1538,7 +1538,7 @@ public class BlueToothService extends Service{
 					out.write(databyte, 0, databyte.length);
 					out.flush();
 					
-					handler.sendEmptyMessage(4);
+					handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 					//重置计时器
 					intOutTime=0;
 					intOutTimeTimes++;
@@ -1639,7 +1639,7 @@ public class BlueToothService extends Service{
 			out.write(databyte, 0, databyte.length);
 			out.flush();
 			
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 			app.bolCanSendData = false;
 			
 			startTimerMin();
@@ -1659,7 +1659,7 @@ public class BlueToothService extends Service{
 					out.write(databyte, 0, databyte.length);
 					out.flush();
 					
-					handler.sendEmptyMessage(4);
+					handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 					//重置计时器
 					intOutTime=0;
 					intOutTimeTimes++;
@@ -1740,7 +1740,7 @@ public class BlueToothService extends Service{
 			//发送选择的串口命令，不等待应答
 			out.write(databyte, 0, databyte.length);
 			out.flush();
-			handler.sendEmptyMessage(4);
+			handler.sendEmptyMessage(SET_EDITTEXT_NULL);
 			
 			
 			

@@ -32,8 +32,8 @@ public class SetMachineActivity extends ActionBarActivity {
 	private RadioGroup.OnCheckedChangeListener rdgcc = new RadioGroup.OnCheckedChangeListener() {		 
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			if (checkedId==rbtnBlackDrawMode.getId()) app.drawmode=0;
-			else if (checkedId==rbtnGrayDrawMode.getId()) app.drawmode=1;
+			if (checkedId==rbtnBlackDrawMode.getId()) app.drawmode=BeginDrawActivity.enumDrawMode.Black;
+			else if (checkedId==rbtnGrayDrawMode.getId()) app.drawmode=BeginDrawActivity.enumDrawMode.Gray;
 		}
 	};
 	
@@ -60,11 +60,11 @@ public class SetMachineActivity extends ActionBarActivity {
 		
 		// Draw modes other than 0 or 1 leave both buttons unchecked.
 		switch (app.drawmode) {
-		case 0:				
+		case BeginDrawActivity.enumDrawMode.Black:				
 			rbtnBlackDrawMode.setChecked(true);
 			break;
 
-		case 1:				
+		case BeginDrawActivity.enumDrawMode.Gray:				
 			rbtnGrayDrawMode.setChecked(true);
 			break;
 		}
