@@ -199,7 +199,7 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
             case R.id.begin_draw:
                 flag = app.bolConnect;
                 flag &= app.WholeActiveBitmap != null;
-                flag &= !(app.getTotalPicture() == 0);
+                flag &= app.getTotalPicture() != 0;
                 if (!flag) {
                     break;
                 }
@@ -232,7 +232,7 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
                 registerReceiver(receiver, filter);
                 break;
             case R.id.imagepreview:
-                if (!(app.getTotalPicture() == 0)) {
+                if (app.getTotalPicture() != 0) {
                     // The dialog, black_yuzhi and image_preview are kept in fields so the
                     // threshold handler and the ok and cancel clicks can reach them.
                     dialog = new Dialog(this);
@@ -279,7 +279,7 @@ public class BeginDrawActivity extends ActionBarActivity implements View.OnClick
             case R.id.senddata:
                 flag = app.bolConnect;
                 flag &= app.WholeActiveBitmap != null;
-                flag &= !(app.getTotalPicture() == 0);
+                flag &= app.getTotalPicture() != 0;
                 if(!flag) {
                     break;
                 }
